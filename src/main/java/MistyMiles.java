@@ -39,7 +39,7 @@ public class MistyMiles extends MIDlet implements Runnable {
 	GameCanvas gameCanvas;
 
 	/** Whether the frame loop runs; destroyApp ends it. */
-	boolean running;
+	volatile boolean running;
 
 	/** Milliseconds between two frames of the game canvas. */
 	static final int FRAME_DELAY = 60;

@@ -63,8 +63,11 @@ final class Host {
 	 */
 	static GameCanvas newGame() throws Exception {
 		final MistyMiles m = midlet();
-		m.running = false;
-		Thread.sleep(3 * MistyMiles.FRAME_DELAY);
+		if (m.running) {
+			// The loop sees this at its next frame and ends.
+			m.running = false;
+			Thread.sleep(3 * MistyMiles.FRAME_DELAY);
+		}
 		showMainMenu();
 		onEventThread(() -> m.gameScreen.keyPressed(m.gameScreen.getKeyCode(Canvas.FIRE)));
 		settle();
