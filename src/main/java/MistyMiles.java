@@ -46,6 +46,7 @@ public class MistyMiles extends MIDlet implements Runnable {
 
 	/**
 	 * Creates the screens once, then shows the main menu and starts the frame loop.
+	 * Called again after pauseApp, it resumes the game if the game is shown.
 	 */
 	protected void startApp() {
 		if (display == null) {
@@ -63,6 +64,9 @@ public class MistyMiles extends MIDlet implements Runnable {
 			display.setCurrent(gameScreen);
 			running = true;
 			new Thread(this).start();
+		} else if (display.getCurrent() == gameCanvas) {
+			// Still current, the game is not shown again, so showNotify does not resume it.
+			gameCanvas.resume();
 		}
 	}
 

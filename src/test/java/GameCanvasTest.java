@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -338,13 +338,31 @@ public class GameCanvasTest {
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
-	/** # pauses and nothing moves; after pauseApp, showing the game again reloads its images. */
+	/**
+	 * The host's pause and restore early in a round draw and run the game again; # pauses
+	 * and nothing moves.
+	 */
 	@Test
 	public void pausesAndResumes() throws Exception {
 		GameCanvas game = Host.newGame();
+		Host.onEventThread(() -> MIDletBridge.getMIDletAccess(Host.midlet).pauseApp());
+		assertNull(game.backgroundImage);
+		Host.onEventThread(() -> {
+			try {
+				MIDletBridge.getMIDletAccess(Host.midlet).startApp();
+			} catch (MIDletStateChangeException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertNotNull(game.backgroundImage);
+		assertFalse(game.paused);
+		int frame = game.frameCounter;
+		Host.frames(2);
+		assertEquals(frame + 2, game.frameCounter);
+
 		Host.press(35);
 		assertTrue(game.paused);
-		int frame = game.frameCounter;
+		frame = game.frameCounter;
 		Host.press(Host.key(Canvas.UP));
 		Host.frames(20);
 		assertEquals(frame, game.frameCounter);
@@ -352,14 +370,6 @@ public class GameCanvasTest {
 		Host.press(35);
 		Host.frames(1);
 		assertTrue(game.frameCounter > frame);
-
-		Host.onEventThread(() -> MIDletBridge.getMIDletAccess(Host.midlet).pauseApp());
-		assertNull(game.backgroundImage);
-		Host.onEventThread(() -> Host.midlet.display.setCurrent(new Form("Call")));
-		Host.onEventThread(() -> Host.midlet.display.setCurrent(game));
-		Host.settle();
-		assertNotNull(game.backgroundImage);
-		assertFalse(game.paused);
 	}
 
 	/**
