@@ -233,7 +233,7 @@ public class GameCanvasTest {
 		assertEquals(11, game.scoreDigitImages.length);
 	}
 
-	/** The obstacle appears after its countdown in an aisle and blocks UP and DOWN there. */
+	/** The obstacle appears after its countdown in an aisle, halts by her and blocks UP and DOWN there. */
 	@Test
 	public void obstacleAppearsAndBlocks() throws Exception {
 		GameCanvas game = Host.newGame();
@@ -246,9 +246,16 @@ public class GameCanvasTest {
 
 		game.cursorRow[0] = 10;
 		game.playerYs[0] = 203;
-		// Coming down the left aisle just above her, then coming up just below her.
+		// Coming down the left aisle, it halts above her by itself and blocks UP; then coming up
+		// just below her.
 		game.enemyPattern = 1;
-		game.playerYs[1] = 195;
+		game.playerXs[1] = 69;
+		game.playerYs[1] = 150;
+		Host.frames(60);
+		int halted = game.playerYs[1];
+		Host.frames(5);
+		assertEquals(halted, game.playerYs[1]);
+		assertTrue(halted < game.playerYs[0]);
 		Host.press(Host.key(Canvas.UP));
 		assertEquals(0, game.moveState);
 		game.enemyPattern = 3;
