@@ -328,9 +328,12 @@ final class GameCanvas extends Canvas {
 	 */
 	public final void resume() {
 		midlet.gameScreen.onResume();
-		// Only the game screen reloads here; the other states load their own images in paint.
+		// The game screen reloads here, and the score screen goes back to state 21 to load its own;
+		// the loading states load theirs in paint.
 		if (screenState == 0) {
 			loadResources();
+		} else if (screenState == 1) {
+			screenState = 21;
 		}
 		paused = false;
 	}
@@ -349,23 +352,29 @@ final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Stops the players and nulls out all image references to allow garbage collection.
+	 * Closes the players and their streams and nulls out all image references to allow
+	 * garbage collection.
 	 */
 	private void releaseImages() {
 		try {
 
-			// Stops the sounds before the images are dropped; loadResources creates new players.
+			// Closes the players and their streams before the images are dropped; loadResources
+			// creates new ones.
 			if (bgPlayer != null) {
-				bgPlayer.stop();
+				bgPlayer.close();
+				bgStream.close();
 			}
 			if (correctPlayer != null) {
-				correctPlayer.stop();
+				correctPlayer.close();
+				correctStream.close();
 			}
 			if (angry0Player != null) {
-				angry0Player.stop();
+				angry0Player.close();
+				angry0Stream.close();
 			}
 			if (angry1Player != null) {
-				angry1Player.stop();
+				angry1Player.close();
+				angry1Stream.close();
 			}
 
 			backgroundImage = null;
@@ -1245,6 +1254,11 @@ final class GameCanvas extends Canvas {
 					if (menuLabels[2].equals("Sound On")) {
 						menuLabels[2] = "Sound Off";
 						midlet.soundOff = 1;
+						// Muting stops the running music; paint starts it again once sound is on.
+						try {
+							bgPlayer.stop();
+						} catch (Exception exception) {
+						}
 					} else if (menuLabels[2].equals("Sound Off")) {
 						menuLabels[2] = "Sound On";
 						midlet.soundOff = 0;
@@ -1290,6 +1304,10 @@ final class GameCanvas extends Canvas {
 								if (menuLabels[2].equals("Sound On")) {
 									menuLabels[2] = "Sound Off";
 									midlet.soundOff = 1;
+									try {
+										bgPlayer.stop();
+									} catch (Exception exception) {
+									}
 								} else if (menuLabels[2].equals("Sound Off")) {
 									menuLabels[2] = "Sound On";
 									midlet.soundOff = 0;
@@ -3200,6 +3218,9 @@ final class GameCanvas extends Canvas {
 		aiState = 0;
 		pieceCount = 0;
 		tileStageDelay = 10;
+		// paint raises the difficulty during a round; a new one starts from the first values.
+		tileStageStep = 30;
+		stageThreshold = 5;
 		pickRow = 0;
 		pickCol = 0;
 		// Mirrors the left block, so the last right-hand chair ends leftX pixels from the right

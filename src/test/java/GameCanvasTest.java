@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -284,10 +283,14 @@ public class GameCanvasTest {
 		return game;
 	}
 
-	/** On the score screen * plays a fresh round. */
+	/** The score screen comes back after the host's pause; there * plays a fresh round. */
 	@Test
 	public void scoreScreenPlaysAgain() throws Exception {
 		GameCanvas game = scoreScreen(200);
+		Host.pauseAndRestore(() -> assertNull(game.backgroundImage));
+		Host.frames(2);
+		assertEquals(1, game.screenState);
+		assertEquals(11, game.scoreDigitImages.length);
 		Host.press(42);
 		Host.frames(1);
 		assertEquals(0, game.screenState);
@@ -299,7 +302,8 @@ public class GameCanvasTest {
 	@Test
 	public void inGameMenuItems() throws Exception {
 		GameCanvas game = Host.newGame();
-		Host.frames(30);
+		// Long enough to raise the difficulty, which a new game sets back.
+		Host.frames(320);
 		game.score = 100;
 		game.menuIndex = 3;
 		Host.press(42);
@@ -330,6 +334,8 @@ public class GameCanvasTest {
 		Host.frames(1);
 		assertEquals(0, game.score);
 		assertEquals(1, game.frameCounter);
+		assertEquals(30, game.tileStageStep);
+		assertEquals(5, game.stageThreshold);
 	}
 
 	/** The in-game menu's Exit ends the MIDlet. */
@@ -352,15 +358,7 @@ public class GameCanvasTest {
 	@Test
 	public void pausesAndResumes() throws Exception {
 		GameCanvas game = Host.newGame();
-		Host.onEventThread(() -> MIDletBridge.getMIDletAccess(Host.midlet).pauseApp());
-		assertNull(game.backgroundImage);
-		Host.onEventThread(() -> {
-			try {
-				MIDletBridge.getMIDletAccess(Host.midlet).startApp();
-			} catch (MIDletStateChangeException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		Host.pauseAndRestore(() -> assertNull(game.backgroundImage));
 		assertNotNull(game.backgroundImage);
 		assertFalse(game.paused);
 		int frame = game.frameCounter;
@@ -401,17 +399,26 @@ public class GameCanvasTest {
 				game.angry1Player.getState() };
 	}
 
-	/** With sound on each player starts on its event; with Sound Off none starts. */
+	/**
+	 * With sound on each player starts on its event; Sound Off stops the music and none
+	 * starts. A new game closes the old players.
+	 */
 	@Test
 	public void soundFollowsSetting() throws Exception {
 		assertArrayEquals(new int[] { Player.STARTED, Player.STARTED, Player.STARTED, Player.STARTED }, soundEvents());
+		GameCanvas game = Host.midlet.gameCanvas;
+		Player[] old = { game.bgPlayer, game.correctPlayer, game.angry0Player, game.angry1Player };
 		Host.press(42);
 		Host.press(Host.key(Canvas.DOWN));
 		Host.press(Host.key(Canvas.DOWN));
 		Host.press(Host.key(Canvas.FIRE));
+		assertEquals(Player.PREFETCHED, game.bgPlayer.getState());
 		try {
 			assertArrayEquals(new int[] { Player.REALIZED, Player.REALIZED, Player.REALIZED, Player.REALIZED },
 					soundEvents());
+			for (int i = 0; i < old.length; i++) {
+				assertEquals(Player.CLOSED, old[i].getState());
+			}
 		} finally {
 			Host.midlet.soundOff = 0;
 			Host.midlet.gameCanvas.menuLabels[2] = "Sound On";

@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -122,6 +123,23 @@ final class Host {
 			onEventThread(() -> {
 			});
 		}
+	}
+
+	/**
+	 * Does what the host does when its window is minimised and restored: pauseApp, then startApp.
+	 *
+	 * @param between checks to run while the MIDlet is paused
+	 */
+	static void pauseAndRestore(Runnable between) throws Exception {
+		onEventThread(() -> MIDletBridge.getMIDletAccess(midlet).pauseApp());
+		between.run();
+		onEventThread(() -> {
+			try {
+				MIDletBridge.getMIDletAccess(midlet).startApp();
+			} catch (MIDletStateChangeException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	/**
