@@ -62,10 +62,10 @@ final class GameCanvas extends Canvas {
 	Image backgroundImage;
 
 	/** Horizontal wall piece (tiled). */
-	Image wallSideImage;
+	Image horizontalWallImage;
 
 	/** Vertical wall piece (tiled at the screen edges). */
-	Image wallTopImage;
+	Image verticalWallImage;
 
 	/** Chair image. */
 	Image chairImage;
@@ -115,10 +115,10 @@ final class GameCanvas extends Canvas {
 	// --- Grid Configuration ---
 
 	/** Number of seat columns on each side. */
-	int leftColumns = 2;
+	int sideColumns = 2;
 
 	/** Number of seat columns in the middle block. */
-	int rightColumns = 3;
+	int middleColumns = 3;
 
 	/** X of the left seat block. */
 	int leftX = 12;
@@ -142,7 +142,7 @@ final class GameCanvas extends Canvas {
 	int rowCount = 15;
 
 	/** Vertical offset of customers on their chairs. */
-	int pieceYOffset;
+	int customerYOffset;
 
 	/** Sign animation counter. */
 	int signFrame;
@@ -162,7 +162,7 @@ final class GameCanvas extends Canvas {
 	int wallInset = 5;
 
 	/** Number of wall pieces on each outer side. */
-	int topDividerCount = 9;
+	int outerWallCount = 9;
 
 	/** Number of wall pieces in the middle section. */
 	int middleWallCount = 12;
@@ -220,7 +220,7 @@ final class GameCanvas extends Canvas {
 	int[] moveSteps = new int[] { 0, 0 };
 
 	/** Current player action: 2/4/6/8 = up/left/right/down, 24/26/84/86 = serving effect. */
-	int nextAction;
+	int playerAction;
 
 	/** Movement state: 0 = idle, 1 = moving, 2 = moving with the key still held. */
 	int moveState;
@@ -232,10 +232,10 @@ final class GameCanvas extends Canvas {
 	int startY = 63;
 
 	/** Steps for a one-row move. */
-	int moveSpeedSlow = 3;
+	int rowMoveSteps = 3;
 
 	/** Steps for a move between the aisle and the grid. */
-	int moveTotalFast;
+	int slideMoveSteps;
 
 	/** Vertical offset during a move. */
 	int moveDelta;
@@ -244,7 +244,7 @@ final class GameCanvas extends Canvas {
 	int offsetX;
 
 	/** Whether a direction key is held. */
-	int nextFlag;
+	int keyHeld;
 
 	/** Row picked for the next customer. */
 	int pickRow;
@@ -255,29 +255,29 @@ final class GameCanvas extends Canvas {
 	/** Serving phase. */
 	int actionPhase;
 
-	/** Horizontal step distances in the aisle. */
-	int stepXRight = 40, stepXLeft = 40, stepYLeft = 49;
+	/** Horizontal step distances in the bottom aisle: at its left end, at its right end and between the middle stops. */
+	int leftEndStepX = 40, rightEndStepX = 40, middleStepX = 49;
 
 	/** Steps for a horizontal move. */
 	int stepDuration = 10;
 
 	/** Which pass the player and obstacle are drawn in (0 = after the grid, 1 = before it, 2 = between upper and lower rows). */
-	int signPending;
+	int drawPass;
 
 	/** Number of waiting customers. */
-	int pieceCount;
+	int waitingCount;
 
 	/** Maximum number of waiting customers. */
-	int stageThreshold = 5;
+	int waitingLimit = 5;
 
 	/** Counter for raising the difficulty. */
-	int scoreTick;
+	int difficultyTick;
 
 	/** Delay before the next customer appears. */
 	int waitTicks;
 
 	/** State of the customer spawner. */
-	int aiState;
+	int spawnState;
 
 	/** Ticks before a waiting customer gets angry. */
 	int tileStageDelay = 30;
@@ -292,7 +292,7 @@ final class GameCanvas extends Canvas {
 	int effectIndex;
 
 	/** X of the left and right aisle for the obstacle, and its spawn delay. */
-	int enemyX0 = 69, enemyX1 = 171, enemyRange = 15;
+	int enemyX0 = 69, enemyX1 = 171, enemySpawnDelay = 15;
 
 	/** Obstacle pattern: 1/2 = moving down left/right, 3/4 = moving up left/right. */
 	int enemyPattern;
@@ -379,9 +379,9 @@ final class GameCanvas extends Canvas {
 
 			backgroundImage = null;
 
-			wallSideImage = null;
+			horizontalWallImage = null;
 
-			wallTopImage = null;
+			verticalWallImage = null;
 
 			chairImage = null;
 
@@ -463,12 +463,12 @@ final class GameCanvas extends Canvas {
 					// Every 10 frames: advance difficulty
 					if (frameCounter % 10 == 0) {
 						// Every 31 ticks (310 frames) one more customer may wait at once.
-						if (scoreTick < 30) {
-							scoreTick++;
+						if (difficultyTick < 30) {
+							difficultyTick++;
 						} else {
-							scoreTick = 0;
+							difficultyTick = 0;
 							// Allow one more waiting customer at once
-							stageThreshold++;
+							waitingLimit++;
 						}
 
 						// Customers get angry sooner
@@ -496,17 +496,17 @@ final class GameCanvas extends Canvas {
 				}
 
 				// draw the outer top walls
-				for (int i = 0; i < topDividerCount; i++) {
+				for (int i = 0; i < outerWallCount; i++) {
 					// The outer walls run from both screen edges inward, 9 pieces each, and a
 					// divider closes each inner end; the left divider is mirrored.
-					g.drawImage(wallSideImage, wallInset + (i * wallSideImage.getWidth()), wallY,
+					g.drawImage(horizontalWallImage, wallInset + (i * horizontalWallImage.getWidth()), wallY,
 							Graphics.LEFT | Graphics.TOP);
-					g.drawImage(wallSideImage, screenWidth - wallInset - (i * wallSideImage.getWidth()), wallY,
+					g.drawImage(horizontalWallImage, screenWidth - wallInset - (i * horizontalWallImage.getWidth()), wallY,
 							Graphics.RIGHT | Graphics.TOP);
-					if (i == topDividerCount - 1) {
-						drawSprite(g, dividerImages[0], wallInset + ((i + 1) * wallSideImage.getWidth()), dividerY,
+					if (i == outerWallCount - 1) {
+						drawSprite(g, dividerImages[0], wallInset + ((i + 1) * horizontalWallImage.getWidth()), dividerY,
 								Graphics.LEFT | Graphics.TOP, 2);
-						g.drawImage(dividerImages[0], screenWidth - wallInset - ((i + 1) * wallSideImage.getWidth()),
+						g.drawImage(dividerImages[0], screenWidth - wallInset - ((i + 1) * horizontalWallImage.getWidth()),
 								dividerY, Graphics.RIGHT | Graphics.TOP);
 					}
 				}
@@ -518,13 +518,13 @@ final class GameCanvas extends Canvas {
 				for (int k = 0; k < middleWallCount; k++) {
 					// The clip keeps the middle wall and its dividers above y = 32, the top of the
 					// first grid row.
-					g.drawImage(wallSideImage, middleWallX + (k * wallSideImage.getWidth()), wallY,
+					g.drawImage(horizontalWallImage, middleWallX + (k * horizontalWallImage.getWidth()), wallY,
 							Graphics.LEFT | Graphics.TOP);
 					if (k == 0) {
 						g.drawImage(dividerImages[0], middleWallX, dividerY, Graphics.RIGHT | Graphics.TOP);
 					}
 					if (k == middleWallCount - 1) {
-						drawSprite(g, dividerImages[0], middleWallX + ((k + 1) * wallSideImage.getWidth()), dividerY,
+						drawSprite(g, dividerImages[0], middleWallX + ((k + 1) * horizontalWallImage.getWidth()), dividerY,
 								Graphics.LEFT | Graphics.TOP, 2);
 					}
 				}
@@ -579,16 +579,16 @@ final class GameCanvas extends Canvas {
 				drawScore(g, screenWidth / 2, 4, scoreDigitImages[0].getWidth());
 
 				// Side walls run down both edges; the right one is mirrored.
-				for (int i = 0; i < (screenHeight + 20) / wallTopImage.getHeight() + 1; i++) {
-					g.drawImage(wallTopImage, 0, 0 + (i * wallTopImage.getHeight()), Graphics.LEFT | Graphics.TOP);
-					drawSprite(g, wallTopImage, screenWidth, 0 + (i * wallTopImage.getHeight()),
+				for (int i = 0; i < (screenHeight + 20) / verticalWallImage.getHeight() + 1; i++) {
+					g.drawImage(verticalWallImage, 0, 0 + (i * verticalWallImage.getHeight()), Graphics.LEFT | Graphics.TOP);
+					drawSprite(g, verticalWallImage, screenWidth, 0 + (i * verticalWallImage.getHeight()),
 							Graphics.RIGHT | Graphics.TOP, 2);
 				}
 
 				// Player and obstacle are drawn in exactly one of three passes per frame, so
 				// updateEnemy also moves the obstacle once per frame. Pass 1 puts them behind all
 				// seats, pass 2 between rows 0-8 and rows 9-14, and pass 0 in front of everything.
-				if (signPending == 1) {
+				if (drawPass == 1) {
 					// Images are anchored at their bottom edge, so the one standing lower on
 					// screen is drawn later and appears in front.
 					if (playerYs[0] + moveDelta > playerYs[1]) {
@@ -603,16 +603,16 @@ final class GameCanvas extends Canvas {
 				// Rows 0-8 are drawn first, so pass 2 can place the player between them and rows
 				// 9-14.
 				for (int i = 0; i <= 8; i++) {
-					for (int j = 0; j < (leftColumns * 2) + rightColumns; j++) {
+					for (int j = 0; j < (sideColumns * 2) + middleColumns; j++) {
 						int cellX;
 						// Columns 0-1 form the left block, 2-4 the middle and 5-6 the right.
 						// Example: column 3 is at 88 + 20 = 108, and row 2 at 32 + 2 * 14 = 60.
-						if ((j >= 0) && (j <= leftColumns - 1)) {
+						if ((j >= 0) && (j <= sideColumns - 1)) {
 							cellX = leftX + (j * cellWidth);
-						} else if (j >= leftColumns - 1 && j < leftColumns + rightColumns) {
-							cellX = middleX + ((j - leftColumns) * cellWidth);
+						} else if (j >= sideColumns - 1 && j < sideColumns + middleColumns) {
+							cellX = middleX + ((j - sideColumns) * cellWidth);
 						} else {
-							cellX = rightX + ((j - leftColumns - rightColumns) * cellWidth);
+							cellX = rightX + ((j - sideColumns - middleColumns) * cellWidth);
 						}
 						int cellY = gridTop + (i * cellHeight);
 
@@ -620,7 +620,7 @@ final class GameCanvas extends Canvas {
 							g.drawImage(chairImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
 							g.drawImage(manImages[tileTypes[i][j]],
 									cellX + chairImage.getWidth() / 2 + tileShifts[i][j],
-									cellY + pieceYOffset, Graphics.HCENTER | Graphics.TOP);
+									cellY + customerYOffset, Graphics.HCENTER | Graphics.TOP);
 						}
 
 						if (tileStates[i][j] >= 0) {
@@ -666,7 +666,7 @@ final class GameCanvas extends Canvas {
 					}
 				}
 
-				if (signPending == 2) {
+				if (drawPass == 2) {
 					if (playerYs[0] + moveDelta > playerYs[1]) {
 						updateEnemy(g);
 						drawPlayer(g);
@@ -678,14 +678,14 @@ final class GameCanvas extends Canvas {
 
 				// Rows 9-14 are drawn after pass 2, so they cover a player walking behind them.
 				for (int i = 9; i < rowCount; i++) {
-					for (int j = 0; j < (leftColumns * 2) + rightColumns; j++) {
+					for (int j = 0; j < (sideColumns * 2) + middleColumns; j++) {
 						int cellX;
-						if ((j >= 0) && (j <= leftColumns - 1)) {
+						if ((j >= 0) && (j <= sideColumns - 1)) {
 							cellX = leftX + (j * cellWidth);
-						} else if (j >= leftColumns - 1 && j < leftColumns + rightColumns) {
-							cellX = middleX + ((j - leftColumns) * cellWidth);
+						} else if (j >= sideColumns - 1 && j < sideColumns + middleColumns) {
+							cellX = middleX + ((j - sideColumns) * cellWidth);
 						} else {
-							cellX = rightX + ((j - leftColumns - rightColumns) * cellWidth);
+							cellX = rightX + ((j - sideColumns - middleColumns) * cellWidth);
 						}
 						int cellY = gridTop + (i * cellHeight);
 
@@ -693,7 +693,7 @@ final class GameCanvas extends Canvas {
 							g.drawImage(chairImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
 							g.drawImage(manImages[tileTypes[i][j]],
 									cellX + chairImage.getWidth() / 2 + tileShifts[i][j],
-									cellY + pieceYOffset, Graphics.HCENTER | Graphics.TOP);
+									cellY + customerYOffset, Graphics.HCENTER | Graphics.TOP);
 						}
 
 						if (tileStates[i][j] >= 0) {
@@ -734,13 +734,13 @@ final class GameCanvas extends Canvas {
 					}
 				}
 
-				for (int i = 0; i < topDividerCount; i++) {
+				for (int i = 0; i < outerWallCount; i++) {
 					// The bottom wall row sits under the last row at 32 + 15 * 14 = 242.
 					g.drawImage(dividerImages[1], wallInset + (i * dividerImages[1].getWidth()),
 							gridTop + (rowCount * cellHeight), Graphics.LEFT | Graphics.TOP);
 					g.drawImage(dividerImages[1], screenWidth - wallInset - (i * dividerImages[1].getWidth()),
 							gridTop + (rowCount * cellHeight), Graphics.RIGHT | Graphics.TOP);
-					if (i == topDividerCount - 1) {
+					if (i == outerWallCount - 1) {
 						drawSprite(g, dividerImages[0], wallInset + ((i + 1) * dividerImages[1].getWidth()),
 								gridTop + (rowCount * cellHeight), Graphics.LEFT | Graphics.TOP, 2);
 						g.drawImage(dividerImages[0], screenWidth - wallInset - ((i + 1) * dividerImages[1].getWidth()),
@@ -761,7 +761,7 @@ final class GameCanvas extends Canvas {
 					}
 				}
 
-				if (signPending == 0) {
+				if (drawPass == 0) {
 					if (playerYs[0] + moveDelta > playerYs[1]) {
 						updateEnemy(g);
 						drawPlayer(g);
@@ -780,12 +780,12 @@ final class GameCanvas extends Canvas {
 					if (cursorRow[0] >= 0 && cursorRow[0] <= 14) {
 						if (tileValues[cursorRow[0]][0] != selectedItem[0] && tileValues[cursorRow[0]][1] != selectedItem[0]) {
 							g.drawImage(arrowLeftImages[0],
-									leftX + (leftColumns - 1) * cellWidth + chairImage.getWidth(),
+									leftX + (sideColumns - 1) * cellWidth + chairImage.getWidth(),
 									gridTop + (cursorRow[0] * cellHeight) + (arrowLeftImages[0].getHeight() / 2),
 									Graphics.LEFT | Graphics.TOP);
 						} else {
 							g.drawImage(arrowLeftImages[1],
-									leftX + (leftColumns - 1) * cellWidth + chairImage.getWidth(),
+									leftX + (sideColumns - 1) * cellWidth + chairImage.getWidth(),
 									gridTop + (cursorRow[0] * cellHeight) + (arrowLeftImages[0].getHeight() / 2),
 									Graphics.LEFT | Graphics.TOP);
 						}
@@ -817,12 +817,12 @@ final class GameCanvas extends Canvas {
 						if (cursorRow[0] != 100 && cursorRow[0] != 107 && cursorRow[0] != 108) {
 							if (tileValues[cursorRow[0] - 100][3] != selectedItem[0] && tileValues[cursorRow[0] - 100][4] != selectedItem[0]) {
 								g.drawImage(arrowLeftImages[0],
-										middleX + (rightColumns - 1) * cellWidth + chairImage.getWidth(),
+										middleX + (middleColumns - 1) * cellWidth + chairImage.getWidth(),
 										gridTop + ((cursorRow[0] - 100) * cellHeight) + (arrowLeftImages[0].getHeight() / 2),
 										Graphics.LEFT | Graphics.TOP);
 							} else {
 								g.drawImage(arrowLeftImages[1],
-										middleX + (rightColumns - 1) * cellWidth + chairImage.getWidth(),
+										middleX + (middleColumns - 1) * cellWidth + chairImage.getWidth(),
 										gridTop + ((cursorRow[0] - 100) * cellHeight) + (arrowLeftImages[0].getHeight() / 2),
 										Graphics.LEFT | Graphics.TOP);
 							}
@@ -833,8 +833,8 @@ final class GameCanvas extends Canvas {
 				g.setColor(0xff0000);
 
 				// Tables stand on the bottom edge: left, right and centre.
-				g.drawImage(tableImages[0], wallTopImage.getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawImage(tableImages[2], screenWidth - wallTopImage.getWidth(), screenHeight,
+				g.drawImage(tableImages[0], verticalWallImage.getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(tableImages[2], screenWidth - verticalWallImage.getWidth(), screenHeight,
 						Graphics.BOTTOM | Graphics.RIGHT);
 				g.drawImage(tableImages[1], screenWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -844,10 +844,10 @@ final class GameCanvas extends Canvas {
 
 				// Fills the 20-px band below screenHeight under the middle table with wall pieces,
 				// clipped 1 px inside each table edge.
-				for (int i = 0; i < (tableImages[1].getWidth() / wallSideImage.getWidth()) + 1; i++) {
+				for (int i = 0; i < (tableImages[1].getWidth() / horizontalWallImage.getWidth()) + 1; i++) {
 
-					g.drawImage(wallSideImage,
-							(screenWidth / 2) - (tableImages[1].getWidth() / 2) + (i * wallSideImage.getWidth()) + 1,
+					g.drawImage(horizontalWallImage,
+							(screenWidth / 2) - (tableImages[1].getWidth() / 2) + (i * horizontalWallImage.getWidth()) + 1,
 							screenHeight, Graphics.TOP | Graphics.LEFT);
 
 				}
@@ -1025,10 +1025,10 @@ final class GameCanvas extends Canvas {
 							// are the top, and stops 16, 17 and 19 have no aisle above them.
 							break;
 						}
-						// nextFlag marks the key as held, so the move repeats until the key is
+						// keyHeld marks the key as held, so the move repeats until the key is
 						// released.
-						nextFlag = 1;
-						nextAction = 2;
+						keyHeld = 1;
+						playerAction = 2;
 						moveSteps[0] = 1;
 						moveState = 1;
 					}
@@ -1058,7 +1058,7 @@ final class GameCanvas extends Canvas {
 							updateTileC();
 							actionPhase = 0;
 						} else {
-							nextFlag = 1;
+							keyHeld = 1;
 							// Only stops 15 and 17-19 and the crossing rows 100, 107 and 108 move
 							// left; stop 16 is the left end.
 							if (cursorRow[0] < 15 || cursorRow[0] > 19 || cursorRow[0] == 16) {
@@ -1069,15 +1069,15 @@ final class GameCanvas extends Canvas {
 								// rows 7-8 draws her between the upper and lower rows.
 								switch (cursorRow[0]) {
 								case 100:
-									signPending = 1;
+									drawPass = 1;
 									break;
 								case 107:
 								case 108:
-									signPending = 2;
+									drawPass = 2;
 									break;
 								}
 							}
-							nextAction = 4;
+							playerAction = 4;
 							moveSteps[0] = 1;
 							moveState = 1;
 						}
@@ -1104,7 +1104,7 @@ final class GameCanvas extends Canvas {
 							updateTileB();
 							actionPhase = 0;
 						} else {
-							nextFlag = 1;
+							keyHeld = 1;
 							// Only stops 15-18 move right; 19 is the right end.
 							if (cursorRow[0] < 15 || cursorRow[0] > 18) {
 								if (cursorRow[0] != 0 && cursorRow[0] != 7 && cursorRow[0] != 8) {
@@ -1112,15 +1112,15 @@ final class GameCanvas extends Canvas {
 								}
 								switch (cursorRow[0]) {
 								case 0:
-									signPending = 1;
+									drawPass = 1;
 									break;
 								case 7:
 								case 8:
-									signPending = 2;
+									drawPass = 2;
 									break;
 								}
 							}
-							nextAction = 6;
+							playerAction = 6;
 							moveSteps[0] = 1;
 							moveState = 1;
 						}
@@ -1141,62 +1141,62 @@ final class GameCanvas extends Canvas {
 						// next position must clear the obstacle's top edge.
 						if (cursorRow[0] >= 0 && cursorRow[0] <= 14) {
 							if (enemyPattern != 1 && enemyPattern != 3) {
-								nextFlag = 1;
-								nextAction = 8;
+								keyHeld = 1;
+								playerAction = 8;
 								moveSteps[0] = 1;
 								moveState = 1;
 							} else if (playerYs[0] > playerYs[1]) {
-								nextFlag = 1;
-								nextAction = 8;
+								keyHeld = 1;
+								playerAction = 8;
 								moveSteps[0] = 1;
 								moveState = 1;
 							} else if (cursorRow[0] == 14) {
 								if (playerYs[0] + slideDistance < playerYs[1] - obstacleImages[2].getHeight()) {
-									nextFlag = 1;
-									signPending = 0;
-									nextAction = 8;
+									keyHeld = 1;
+									drawPass = 0;
+									playerAction = 8;
 									moveSteps[0] = 1;
 									moveState = 1;
 								}
 							} else if (playerYs[0] + cellHeight < playerYs[1] - obstacleImages[2].getHeight()) {
-								nextFlag = 1;
-								nextAction = 8;
+								keyHeld = 1;
+								playerAction = 8;
 								moveSteps[0] = 1;
 								moveState = 1;
 							}
 						} else if (cursorRow[0] != 15) {
 							if (cursorRow[0] >= 100 && cursorRow[0] <= 114) {
 								if (enemyPattern != 2 && enemyPattern != 4) {
-									nextFlag = 1;
-									nextAction = 8;
+									keyHeld = 1;
+									playerAction = 8;
 									moveSteps[0] = 1;
 									moveState = 1;
 								} else if (playerYs[0] > playerYs[1]) {
-									nextFlag = 1;
-									nextAction = 8;
+									keyHeld = 1;
+									playerAction = 8;
 									moveSteps[0] = 1;
 									moveState = 1;
 								} else if (cursorRow[0] == 114) {
 									if (playerYs[0] + slideDistance < playerYs[1] - obstacleImages[0].getHeight()) {
-										nextFlag = 1;
-										signPending = 0;
-										nextAction = 8;
+										keyHeld = 1;
+										drawPass = 0;
+										playerAction = 8;
 										moveSteps[0] = 1;
 										moveState = 1;
 									}
 								} else if (playerYs[0] + cellHeight < playerYs[1] - obstacleImages[0].getHeight()) {
-									nextFlag = 1;
-									nextAction = 8;
+									keyHeld = 1;
+									playerAction = 8;
 									moveSteps[0] = 1;
 									moveState = 1;
 								}
 							} else if (cursorRow[0] == 18) {
 								// At stop 18 DOWN only turns her to face down.
-								nextAction = 8;
+								playerAction = 8;
 							}
 						} else {
 							// At stop 15 DOWN only turns her to face down.
-							nextAction = 8;
+							playerAction = 8;
 						}
 						// Pick up an item at the counter
 						switch (cursorRow[0]) {
@@ -1372,8 +1372,8 @@ final class GameCanvas extends Canvas {
 					switch (gamePhase) {
 
 					case 1: // Playing - release movement key
-						// Clearing nextFlag lets the step in progress finish and then stop.
-						nextFlag = 0;
+						// Clearing keyHeld lets the step in progress finish and then stop.
+						keyHeld = 0;
 						break;
 					}
 					break;
@@ -1457,8 +1457,8 @@ final class GameCanvas extends Canvas {
 			angry1Player.realize();
 
 			backgroundImage = Image.createImage("/bg.png");
-			wallSideImage = Image.createImage("/bwall.png");
-			wallTopImage = Image.createImage("/twall.png");
+			horizontalWallImage = Image.createImage("/bwall.png");
+			verticalWallImage = Image.createImage("/twall.png");
 			chairImage = Image.createImage("/chair.png");
 			girlfriendImage = Image.createImage("/gf.png");
 
@@ -1548,16 +1548,16 @@ final class GameCanvas extends Canvas {
 	 */
 	private void updateGame() {
 
-		switch (aiState) {
+		switch (spawnState) {
 
 		// --- State 0: set the delay before the next customer ---
 		case 0:
-			// A customer is scheduled only while fewer than stageThreshold are waiting; paint
-			// raises stageThreshold over time.
-			if (pieceCount < stageThreshold) {
+			// A customer is scheduled only while fewer than waitingLimit are waiting; paint
+			// raises waitingLimit over time.
+			if (waitingCount < waitingLimit) {
 				// First customer waits 2 ticks; later ones 5-10
-				waitTicks = (pieceCount == 0) ? 2 : 5 + Math.abs(random.nextInt() % 6);
-				aiState = 1;
+				waitTicks = (waitingCount == 0) ? 2 : 5 + Math.abs(random.nextInt() % 6);
+				spawnState = 1;
 			}
 			break;
 
@@ -1567,7 +1567,7 @@ final class GameCanvas extends Canvas {
 			// reaches 0, so a delay of 2 lasts 3 ticks (30 frames).
 			if (frameCounter % 10 == 0) {
 				if (waitTicks <= 0) {
-					aiState = 2;
+					spawnState = 2;
 				} else {
 					waitTicks--;
 				}
@@ -1578,20 +1578,20 @@ final class GameCanvas extends Canvas {
 		case 2:
 			// nextInt() % n lies in -(n-1)..n-1, so Math.abs gives 0..n-1; here that is row 0-14.
 			pickRow = Math.abs(random.nextInt() % rowCount);
-			aiState = 3;
+			spawnState = 3;
 			break;
 
 		// --- State 3: pick a random column whose neighbours are free ---
 		case 3:
 			if (pickRow != 0 && pickRow != 7 && pickRow != 8) {
-				pickCol = Math.abs(random.nextInt() % (leftColumns * 2 + rightColumns));
+				pickCol = Math.abs(random.nextInt() % (sideColumns * 2 + middleColumns));
 			} else {
 				// These rows have no middle seats
-				pickCol = Math.abs(random.nextInt() % (leftColumns * 2));
+				pickCol = Math.abs(random.nextInt() % (sideColumns * 2));
 				// Draws from the four outer columns only. 0 and 1 stay as they are; 2 and 3 skip
 				// the middle block and become 5 and 6.
-				if ((pickCol == leftColumns || pickCol == leftColumns + 1)) {
-					pickCol += rightColumns;
+				if ((pickCol == sideColumns || pickCol == sideColumns + 1)) {
+					pickCol += middleColumns;
 				}
 			}
 			// A customer needs the other seats of the same block in this row to be free, so no two
@@ -1601,37 +1601,37 @@ final class GameCanvas extends Canvas {
 			switch (pickCol) {
 			case 0:
 				if (tileStates[pickRow][1] == -1) {
-					aiState = 4;
+					spawnState = 4;
 				}
 				break;
 			case 1:
 				if (tileStates[pickRow][0] == -1) {
-					aiState = 4;
+					spawnState = 4;
 				}
 				break;
 			case 2:
 				if (tileStates[pickRow][3] == -1 && tileStates[pickRow][4] == -1) {
-					aiState = 4;
+					spawnState = 4;
 				}
 				break;
 			case 3:
 				if (tileStates[pickRow][2] == -1 && tileStates[pickRow][4] == -1) {
-					aiState = 4;
+					spawnState = 4;
 				}
 				break;
 			case 4:
 				if (tileStates[pickRow][2] == -1 && tileStates[pickRow][3] == -1) {
-					aiState = 4;
+					spawnState = 4;
 				}
 				break;
 			case 5:
 				if (tileStates[pickRow][6] == -1) {
-					aiState = 4;
+					spawnState = 4;
 				}
 				break;
 			case 6:
 				if (tileStates[pickRow][5] == -1) {
-					aiState = 4;
+					spawnState = 4;
 				}
 				break;
 			}
@@ -1644,20 +1644,20 @@ final class GameCanvas extends Canvas {
 				// 3 tries another column in the same row.
 				if (pickRow > 0 && pickRow < rowCount - 1) {
 					// Middle rows: need empty cells above and below
-					aiState = (tileStates[pickRow - 1][pickCol] == -1
+					spawnState = (tileStates[pickRow - 1][pickCol] == -1
 							&& tileStates[pickRow + 1][pickCol] == -1) ? 5 : 3;
 				}
 				if (pickRow == 0) {
 					// Top row: need empty cell below
-					aiState = (tileStates[pickRow + 1][pickCol] == -1) ? 5 : 3;
+					spawnState = (tileStates[pickRow + 1][pickCol] == -1) ? 5 : 3;
 				}
 				if (pickRow == rowCount - 1) {
 					// Bottom row: need empty cell above
-					aiState = (tileStates[pickRow - 1][pickCol] == -1) ? 5 : 3;
+					spawnState = (tileStates[pickRow - 1][pickCol] == -1) ? 5 : 3;
 				}
 			} else {
 				// No seat here or already taken, pick a new row
-				aiState = 2;
+				spawnState = 2;
 			}
 			break;
 
@@ -1672,11 +1672,11 @@ final class GameCanvas extends Canvas {
 			// The timer starts at 1, the same value serving writes back.
 			tileTimers[pickRow][pickCol] = 1;
 
-			// Serving lowers pieceCount again. Customers who reach the last anger stage keep their
+			// Serving lowers waitingCount again. Customers who reach the last anger stage keep their
 			// seat and keep counting.
-			pieceCount++;
+			waitingCount++;
 
-			aiState = 0;
+			spawnState = 0;
 			break;
 		}
 
@@ -1688,7 +1688,7 @@ final class GameCanvas extends Canvas {
 			// tileStageStep. State 3 comes at timer D, 4 at D + S, 5 at D + 2S, 6 at D + 3S, and
 			// the final count at D + 4S. With D = 10 and S = 30 that is ticks 10, 40, 70, 100 and
 			// 130.
-			for (int j = 0; j < (leftColumns * 2) + rightColumns; j++) {
+			for (int j = 0; j < (sideColumns * 2) + middleColumns; j++) {
 
 				// --- Waiting: after tileStageDelay ticks the customer gets angry ---
 				if (tileStates[i][j] >= 0 && tileStates[i][j] <= 2) {
@@ -1833,17 +1833,17 @@ final class GameCanvas extends Canvas {
 					}
 					// Switches into the serving pose that matches her facing: 24 after facing up,
 					// 84 after facing down. Other values leave the action unchanged.
-					switch (nextAction) {
+					switch (playerAction) {
 					case 2:
-						nextAction = 24;
+						playerAction = 24;
 						break;
 					case 8:
-						nextAction = 84;
+						playerAction = 84;
 						break;
 					}
 					// Keeps the waiting count from going below zero.
-					if (pieceCount > 0) {
-						pieceCount--;
+					if (waitingCount > 0) {
+						waitingCount--;
 					}
 					selectedItem[0] = 0;
 					tileTimers[cursorRow[0]][k1] = 1;
@@ -1895,16 +1895,16 @@ final class GameCanvas extends Canvas {
 					}
 					// Right-hand serving poses are 26 (after facing up) and 86 (after facing
 					// down).
-					switch (nextAction) {
+					switch (playerAction) {
 					case 2:
-						nextAction = 26;
+						playerAction = 26;
 						break;
 					case 8:
-						nextAction = 86;
+						playerAction = 86;
 						break;
 					}
-					if (pieceCount > 0) {
-						pieceCount--;
+					if (waitingCount > 0) {
+						waitingCount--;
 					}
 					selectedItem[0] = 0;
 					tileTimers[cursorRow[0]][k1] = 1;
@@ -1953,16 +1953,16 @@ final class GameCanvas extends Canvas {
 						score += 25;
 						break;
 					}
-					switch (nextAction) {
+					switch (playerAction) {
 					case 2:
-						nextAction = 24;
+						playerAction = 24;
 						break;
 					case 8:
-						nextAction = 84;
+						playerAction = 84;
 						break;
 					}
-					if (pieceCount > 0) {
-						pieceCount--;
+					if (waitingCount > 0) {
+						waitingCount--;
 					}
 					selectedItem[0] = 0;
 					tileTimers[cursorRow[0] - 100][k1] = 1;
@@ -2011,16 +2011,16 @@ final class GameCanvas extends Canvas {
 						score += 25;
 						break;
 					}
-					switch (nextAction) {
+					switch (playerAction) {
 					case 2:
-						nextAction = 26;
+						playerAction = 26;
 						break;
 					case 8:
-						nextAction = 86;
+						playerAction = 86;
 						break;
 					}
-					if (pieceCount > 0) {
-						pieceCount--;
+					if (waitingCount > 0) {
+						waitingCount--;
 					}
 					selectedItem[0] = 0;
 					tileTimers[cursorRow[0] - 100][k1] = 1;
@@ -2045,18 +2045,18 @@ final class GameCanvas extends Canvas {
 
 		// A row takes three frames. moveDelta goes -4, -9, and then -14 is committed to
 		// playerYs[0], since Java division truncates toward zero.
-		if (moveSteps[0] < moveSpeedSlow) {
-			moveDelta = -(moveSteps[0] * cellHeight) / moveSpeedSlow;
+		if (moveSteps[0] < rowMoveSteps) {
+			moveDelta = -(moveSteps[0] * cellHeight) / rowMoveSteps;
 			moveSteps[0]++;
 		} else {
-			moveDelta = -(moveSteps[0] * cellHeight) / moveSpeedSlow;
+			moveDelta = -(moveSteps[0] * cellHeight) / rowMoveSteps;
 			playerYs[0] += moveDelta;
 			moveDelta = 0;
 			cursorRow[0]--;
 			moveSteps[0] = 1;
-			// If the key is still held (nextFlag), state 2 continues the walk on the next frame;
+			// If the key is still held (keyHeld), state 2 continues the walk on the next frame;
 			// otherwise the player stops.
-			moveState = nextFlag == 0 ? 0 : 2;
+			moveState = keyHeld == 0 ? 0 : 2;
 		}
 
 		// The walk animation alternates frames 0 and 1 every frame.
@@ -2071,18 +2071,18 @@ final class GameCanvas extends Canvas {
 	 * Moves the player from the bottom aisle up into the last row of the left aisle.
 	 */
 	private void stepLeftFast() {
-		// With moveTotalFast = 6 the slide goes -5, -11, -17, -22, -28, then -34 is committed.
+		// With slideMoveSteps = 6 the slide goes -5, -11, -17, -22, -28, then -34 is committed.
 		// From stop 15 this lands on row 14.
-		if (moveSteps[0] < moveTotalFast) {
-			moveDelta = -(moveSteps[0] * slideDistance) / moveTotalFast;
+		if (moveSteps[0] < slideMoveSteps) {
+			moveDelta = -(moveSteps[0] * slideDistance) / slideMoveSteps;
 			moveSteps[0]++;
 		} else {
-			moveDelta = -(moveSteps[0] * slideDistance) / moveTotalFast;
+			moveDelta = -(moveSteps[0] * slideDistance) / slideMoveSteps;
 			playerYs[0] += moveDelta;
 			moveDelta = 0;
 			cursorRow[0]--;
 			moveSteps[0] = 1;
-			moveState = nextFlag == 0 ? 0 : 2;
+			moveState = keyHeld == 0 ? 0 : 2;
 		}
 
 		if (animTicks[0] < 1) {
@@ -2096,16 +2096,16 @@ final class GameCanvas extends Canvas {
 	 * Moves the player one row down in the left aisle.
 	 */
 	private void stepRightSlow() {
-		if (moveSteps[0] < moveSpeedSlow) {
-			moveDelta = (moveSteps[0] * cellHeight) / moveSpeedSlow;
+		if (moveSteps[0] < rowMoveSteps) {
+			moveDelta = (moveSteps[0] * cellHeight) / rowMoveSteps;
 			moveSteps[0]++;
 		} else {
-			moveDelta = (moveSteps[0] * cellHeight) / moveSpeedSlow;
+			moveDelta = (moveSteps[0] * cellHeight) / rowMoveSteps;
 			playerYs[0] += moveDelta;
 			moveDelta = 0;
 			cursorRow[0]++;
 			moveSteps[0] = 1;
-			moveState = nextFlag == 0 ? 0 : 2;
+			moveState = keyHeld == 0 ? 0 : 2;
 		}
 
 		if (animTicks[0] < 1) {
@@ -2119,11 +2119,11 @@ final class GameCanvas extends Canvas {
 	 * Moves the player from the last row of the left aisle down into the bottom aisle.
 	 */
 	private void stepRightFast() {
-		if (moveSteps[0] < moveTotalFast) {
-			moveDelta = (moveSteps[0] * slideDistance) / moveTotalFast;
+		if (moveSteps[0] < slideMoveSteps) {
+			moveDelta = (moveSteps[0] * slideDistance) / slideMoveSteps;
 			moveSteps[0]++;
 		} else {
-			moveDelta = (moveSteps[0] * slideDistance) / moveTotalFast;
+			moveDelta = (moveSteps[0] * slideDistance) / slideMoveSteps;
 			playerYs[0] += moveDelta;
 			moveDelta = 0;
 			cursorRow[0]++;
@@ -2143,16 +2143,16 @@ final class GameCanvas extends Canvas {
 	 * Moves the player one row up in the right aisle.
 	 */
 	private void stepLeftRow() {
-		if (moveSteps[0] < moveSpeedSlow) {
-			moveDelta = -(moveSteps[0] * cellHeight) / moveSpeedSlow;
+		if (moveSteps[0] < rowMoveSteps) {
+			moveDelta = -(moveSteps[0] * cellHeight) / rowMoveSteps;
 			moveSteps[0]++;
 		} else {
-			moveDelta = -(moveSteps[0] * cellHeight) / moveSpeedSlow;
+			moveDelta = -(moveSteps[0] * cellHeight) / rowMoveSteps;
 			playerYs[0] += moveDelta;
 			moveDelta = 0;
 			cursorRow[0]--;
 			moveSteps[0] = 1;
-			moveState = nextFlag == 0 ? 0 : 2;
+			moveState = keyHeld == 0 ? 0 : 2;
 		}
 
 		if (animTicks[0] < 1) {
@@ -2166,17 +2166,17 @@ final class GameCanvas extends Canvas {
 	 * Moves the player from the bottom aisle up into the last row (114) of the right aisle.
 	 */
 	private void stepLeftToRow114() {
-		if (moveSteps[0] < moveTotalFast) {
-			moveDelta = -(moveSteps[0] * slideDistance) / moveTotalFast;
+		if (moveSteps[0] < slideMoveSteps) {
+			moveDelta = -(moveSteps[0] * slideDistance) / slideMoveSteps;
 			moveSteps[0]++;
 		} else {
-			moveDelta = -(moveSteps[0] * slideDistance) / moveTotalFast;
+			moveDelta = -(moveSteps[0] * slideDistance) / slideMoveSteps;
 			playerYs[0] += moveDelta;
 			moveDelta = 0;
 			// From stop 18 the slide lands on row 114 of the right aisle.
 			cursorRow[0] = 114;
 			moveSteps[0] = 1;
-			moveState = nextFlag == 0 ? 0 : 2;
+			moveState = keyHeld == 0 ? 0 : 2;
 		}
 
 		if (animTicks[0] < 1) {
@@ -2190,16 +2190,16 @@ final class GameCanvas extends Canvas {
 	 * Moves the player one row down in the right aisle.
 	 */
 	private void stepRightRow() {
-		if (moveSteps[0] < moveSpeedSlow) {
-			moveDelta = (moveSteps[0] * cellHeight) / moveSpeedSlow;
+		if (moveSteps[0] < rowMoveSteps) {
+			moveDelta = (moveSteps[0] * cellHeight) / rowMoveSteps;
 			moveSteps[0]++;
 		} else {
-			moveDelta = (moveSteps[0] * cellHeight) / moveSpeedSlow;
+			moveDelta = (moveSteps[0] * cellHeight) / rowMoveSteps;
 			playerYs[0] += moveDelta;
 			moveDelta = 0;
 			cursorRow[0]++;
 			moveSteps[0] = 1;
-			moveState = nextFlag == 0 ? 0 : 2;
+			moveState = keyHeld == 0 ? 0 : 2;
 		}
 
 		if (animTicks[0] < 1) {
@@ -2213,11 +2213,11 @@ final class GameCanvas extends Canvas {
 	 * Moves the player from the last row of the right aisle down into the bottom aisle (18).
 	 */
 	private void stepRightToRow18() {
-		if (moveSteps[0] < moveTotalFast) {
-			moveDelta = (moveSteps[0] * slideDistance) / moveTotalFast;
+		if (moveSteps[0] < slideMoveSteps) {
+			moveDelta = (moveSteps[0] * slideDistance) / slideMoveSteps;
 			moveSteps[0]++;
 		} else {
-			moveDelta = (moveSteps[0] * slideDistance) / moveTotalFast;
+			moveDelta = (moveSteps[0] * slideDistance) / slideMoveSteps;
 			playerYs[0] += moveDelta;
 			moveDelta = 0;
 			cursorRow[0] = 18;
@@ -2250,7 +2250,7 @@ final class GameCanvas extends Canvas {
 			// The spawn countdown counts moveSteps[1] up to 15. A new obstacle therefore appears
 			// 16 ticks (160 frames) after the last one left.
 			if (gamePhase == 1 && frameCounter % 10 == 0) {
-				if (moveSteps[1] < enemyRange) {
+				if (moveSteps[1] < enemySpawnDelay) {
 					moveSteps[1]++;
 				} else {
 					// Patterns 1 and 3 use the left aisle (x 69), 2 and 4 the right one (x 171).
@@ -2461,7 +2461,7 @@ final class GameCanvas extends Canvas {
 	 * serving effect.
 	 */
 	private void drawPlayer(Graphics g) {
-		switch (nextAction) {
+		switch (playerAction) {
 
 		// --- Action 2: walk up; stop when the obstacle is in the way ---
 		case 2:
@@ -2478,7 +2478,7 @@ final class GameCanvas extends Canvas {
 				} else if (cursorRow[0] > 0 && cursorRow[0] < 15) {
 					// Patterns 1 and 3 use the left aisle. Walking up continues while the obstacle
 					// is below her feet or more than one row above them. Otherwise the move is
-					// cancelled and nextFlag cleared, so a held key does not keep retrying.
+					// cancelled and keyHeld cleared, so a held key does not keep retrying.
 					if ((enemyPattern == 1 || enemyPattern == 3)) {
 						if (playerYs[0] < playerYs[1]) {
 							stepLeftSlow();
@@ -2488,7 +2488,7 @@ final class GameCanvas extends Canvas {
 							return;
 						}
 						// Blocked by the obstacle
-						nextFlag = 0;
+						keyHeld = 0;
 						moveState = 0;
 						return;
 					} else {
@@ -2505,7 +2505,7 @@ final class GameCanvas extends Canvas {
 							return;
 						}
 						// Blocked by the obstacle
-						nextFlag = 0;
+						keyHeld = 0;
 						moveState = 0;
 						return;
 					} else {
@@ -2522,7 +2522,7 @@ final class GameCanvas extends Canvas {
 							return;
 						}
 						// Blocked by the obstacle
-						nextFlag = 0;
+						keyHeld = 0;
 						moveState = 0;
 						return;
 					} else {
@@ -2539,7 +2539,7 @@ final class GameCanvas extends Canvas {
 							return;
 						}
 						// Blocked by the obstacle
-						nextFlag = 0;
+						keyHeld = 0;
 						moveState = 0;
 						return;
 					} else {
@@ -2564,8 +2564,8 @@ final class GameCanvas extends Canvas {
 							((playerYs[0] + moveDelta) - girlImages[0].getHeight()) + itemOffsetY,
 							Graphics.TOP | Graphics.HCENTER);
 				}
-				nextAction = 8;
-				signPending = 0;
+				playerAction = 8;
+				drawPass = 0;
 			}
 			// The sideways walk uses frames 6-7; walking right draws the same frames mirrored.
 			if (moveState == 1 || moveState == 2) {
@@ -2585,15 +2585,15 @@ final class GameCanvas extends Canvas {
 				switch (cursorRow[0]) {
 				case 15:
 					if (moveSteps[0] < stepDuration) {
-						offsetX = -(moveSteps[0] * stepXRight) / stepDuration;
+						offsetX = -(moveSteps[0] * leftEndStepX) / stepDuration;
 						moveSteps[0]++;
 					} else {
-						offsetX = -(moveSteps[0] * stepXRight) / stepDuration;
+						offsetX = -(moveSteps[0] * leftEndStepX) / stepDuration;
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0] = 16;
 						moveSteps[0] = 1;
-						moveState = nextFlag == 0 ? 0 : 2;
+						moveState = keyHeld == 0 ? 0 : 2;
 					}
 
 					if (animTicks[0] < 1) {
@@ -2610,15 +2610,15 @@ final class GameCanvas extends Canvas {
 
 				case 17:
 					if (moveSteps[0] < stepDuration) {
-						offsetX = -(moveSteps[0] * stepYLeft) / stepDuration;
+						offsetX = -(moveSteps[0] * middleStepX) / stepDuration;
 						moveSteps[0]++;
 					} else {
-						offsetX = -(moveSteps[0] * stepYLeft) / stepDuration;
+						offsetX = -(moveSteps[0] * middleStepX) / stepDuration;
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0] = 15;
 						moveSteps[0] = 1;
-						moveState = nextFlag == 0 ? 0 : 2;
+						moveState = keyHeld == 0 ? 0 : 2;
 					}
 
 					if (animTicks[0] < 1) {
@@ -2630,15 +2630,15 @@ final class GameCanvas extends Canvas {
 
 				case 18:
 					if (moveSteps[0] < stepDuration) {
-						offsetX = -(moveSteps[0] * stepYLeft) / stepDuration;
+						offsetX = -(moveSteps[0] * middleStepX) / stepDuration;
 						moveSteps[0]++;
 					} else {
-						offsetX = -(moveSteps[0] * stepYLeft) / stepDuration;
+						offsetX = -(moveSteps[0] * middleStepX) / stepDuration;
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0]--;
 						moveSteps[0] = 1;
-						moveState = nextFlag == 0 ? 0 : 2;
+						moveState = keyHeld == 0 ? 0 : 2;
 					}
 
 					if (animTicks[0] < 1) {
@@ -2650,15 +2650,15 @@ final class GameCanvas extends Canvas {
 
 				case 19:
 					if (moveSteps[0] < stepDuration) {
-						offsetX = -(moveSteps[0] * stepXLeft) / stepDuration;
+						offsetX = -(moveSteps[0] * rightEndStepX) / stepDuration;
 						moveSteps[0]++;
 					} else {
-						offsetX = -(moveSteps[0] * stepXLeft) / stepDuration;
+						offsetX = -(moveSteps[0] * rightEndStepX) / stepDuration;
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0]--;
 						moveSteps[0] = 1;
-						moveState = nextFlag == 0 ? 0 : 2;
+						moveState = keyHeld == 0 ? 0 : 2;
 					}
 
 					if (animTicks[0] < 1) {
@@ -2674,10 +2674,10 @@ final class GameCanvas extends Canvas {
 				case 107:
 				case 108:
 					if (moveSteps[0] < stepDuration * 2) {
-						offsetX = -(moveSteps[0] * stepYLeft * 2) / (stepDuration * 2);
+						offsetX = -(moveSteps[0] * middleStepX * 2) / (stepDuration * 2);
 						moveSteps[0]++;
 					} else {
-						offsetX = -(moveSteps[0] * stepYLeft * 2) / (stepDuration * 2);
+						offsetX = -(moveSteps[0] * middleStepX * 2) / (stepDuration * 2);
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0] -= 100;
@@ -2705,8 +2705,8 @@ final class GameCanvas extends Canvas {
 							((playerYs[0] + moveDelta) - girlImages[1].getHeight()) + itemOffsetY,
 							Graphics.TOP | Graphics.HCENTER);
 				}
-				nextAction = 8;
-				signPending = 0;
+				playerAction = 8;
+				drawPass = 0;
 			}
 			if (moveState == 1 || moveState == 2) {
 				// TRANS_MIRROR turns the left-walking frames to face right.
@@ -2728,10 +2728,10 @@ final class GameCanvas extends Canvas {
 				case 7:
 				case 8:
 					if (moveSteps[0] < stepDuration * 2) {
-						offsetX = (moveSteps[0] * stepYLeft * 2) / (stepDuration * 2);
+						offsetX = (moveSteps[0] * middleStepX * 2) / (stepDuration * 2);
 						moveSteps[0]++;
 					} else {
-						offsetX = (moveSteps[0] * stepYLeft * 2) / (stepDuration * 2);
+						offsetX = (moveSteps[0] * middleStepX * 2) / (stepDuration * 2);
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0] += 100;
@@ -2748,15 +2748,15 @@ final class GameCanvas extends Canvas {
 
 				case 15:
 					if (moveSteps[0] < stepDuration) {
-						offsetX = (moveSteps[0] * stepYLeft) / stepDuration;
+						offsetX = (moveSteps[0] * middleStepX) / stepDuration;
 						moveSteps[0]++;
 					} else {
-						offsetX = (moveSteps[0] * stepYLeft) / stepDuration;
+						offsetX = (moveSteps[0] * middleStepX) / stepDuration;
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0] = 17;
 						moveSteps[0] = 1;
-						moveState = nextFlag == 0 ? 0 : 2;
+						moveState = keyHeld == 0 ? 0 : 2;
 					}
 
 					if (animTicks[0] < 1) {
@@ -2768,15 +2768,15 @@ final class GameCanvas extends Canvas {
 
 				case 16:
 					if (moveSteps[0] < stepDuration) {
-						offsetX = (moveSteps[0] * stepXRight) / stepDuration;
+						offsetX = (moveSteps[0] * leftEndStepX) / stepDuration;
 						moveSteps[0]++;
 					} else {
-						offsetX = (moveSteps[0] * stepXRight) / stepDuration;
+						offsetX = (moveSteps[0] * leftEndStepX) / stepDuration;
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0] = 15;
 						moveSteps[0] = 1;
-						moveState = nextFlag == 0 ? 0 : 2;
+						moveState = keyHeld == 0 ? 0 : 2;
 					}
 
 					if (animTicks[0] < 1) {
@@ -2788,15 +2788,15 @@ final class GameCanvas extends Canvas {
 
 				case 17:
 					if (moveSteps[0] < stepDuration) {
-						offsetX = (moveSteps[0] * stepYLeft) / stepDuration;
+						offsetX = (moveSteps[0] * middleStepX) / stepDuration;
 						moveSteps[0]++;
 					} else {
-						offsetX = (moveSteps[0] * stepYLeft) / stepDuration;
+						offsetX = (moveSteps[0] * middleStepX) / stepDuration;
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0]++;
 						moveSteps[0] = 1;
-						moveState = nextFlag == 0 ? 0 : 2;
+						moveState = keyHeld == 0 ? 0 : 2;
 					}
 
 					if (animTicks[0] < 1) {
@@ -2808,15 +2808,15 @@ final class GameCanvas extends Canvas {
 
 				case 18:
 					if (moveSteps[0] < stepDuration) {
-						offsetX = (moveSteps[0] * stepXLeft) / stepDuration;
+						offsetX = (moveSteps[0] * rightEndStepX) / stepDuration;
 						moveSteps[0]++;
 					} else {
-						offsetX = (moveSteps[0] * stepXLeft) / stepDuration;
+						offsetX = (moveSteps[0] * rightEndStepX) / stepDuration;
 						playerXs[0] += offsetX;
 						offsetX = 0;
 						cursorRow[0]++;
 						moveSteps[0] = 1;
-						moveState = nextFlag == 0 ? 0 : 2;
+						moveState = keyHeld == 0 ? 0 : 2;
 					}
 
 					if (animTicks[0] < 1) {
@@ -2858,7 +2858,7 @@ final class GameCanvas extends Canvas {
 							return;
 						}
 						// Blocked by the obstacle
-						nextFlag = 0;
+						keyHeld = 0;
 						moveState = 0;
 						return;
 					} else {
@@ -2875,7 +2875,7 @@ final class GameCanvas extends Canvas {
 							return;
 						}
 						// Blocked by the obstacle
-						nextFlag = 0;
+						keyHeld = 0;
 						moveState = 0;
 						return;
 					} else {
@@ -2892,7 +2892,7 @@ final class GameCanvas extends Canvas {
 							return;
 						}
 						// Blocked by the obstacle
-						nextFlag = 0;
+						keyHeld = 0;
 						moveState = 0;
 						return;
 					} else {
@@ -2911,7 +2911,7 @@ final class GameCanvas extends Canvas {
 						}
 
 						// Blocked by the obstacle
-						nextFlag = 0;
+						keyHeld = 0;
 						moveState = 0;
 						return;
 					} else {
@@ -2956,7 +2956,7 @@ final class GameCanvas extends Canvas {
 				return;
 			}
 			effectFrame = 0;
-			nextAction = 2;
+			playerAction = 2;
 			return;
 		}
 
@@ -2989,7 +2989,7 @@ final class GameCanvas extends Canvas {
 				return;
 			}
 			effectFrame = 0;
-			nextAction = 2;
+			playerAction = 2;
 			return;
 		}
 
@@ -3022,7 +3022,7 @@ final class GameCanvas extends Canvas {
 				return;
 			}
 			effectFrame = 0;
-			nextAction = 8;
+			playerAction = 8;
 			return;
 		}
 
@@ -3055,7 +3055,7 @@ final class GameCanvas extends Canvas {
 				return;
 			}
 			effectFrame = 0;
-			nextAction = 8;
+			playerAction = 8;
 			return;
 		}
 		}
@@ -3212,21 +3212,21 @@ final class GameCanvas extends Canvas {
 		gamePhase = 1;
 		frameCounter = 1;
 		// Customers are drawn 4 px above the chair's top edge.
-		pieceYOffset = -4;
-		nextAction = 8;
+		customerYOffset = -4;
+		playerAction = 8;
 		waitTicks = 0;
-		aiState = 0;
-		pieceCount = 0;
+		spawnState = 0;
+		waitingCount = 0;
 		tileStageDelay = 10;
 		// paint raises the difficulty during a round; a new one starts from the first values.
 		tileStageStep = 30;
-		stageThreshold = 5;
+		waitingLimit = 5;
 		pickRow = 0;
 		pickCol = 0;
 		// Mirrors the left block, so the last right-hand chair ends leftX pixels from the right
 		// edge. With a 240-px screen and a 16-px chair this is 240 - 12 - 20 - 16 = 192. It reads
 		// chairImage, so it must run after loadResources.
-		rightX = screenWidth - leftX - ((leftColumns - 1) * cellWidth) - chairImage.getWidth();
+		rightX = screenWidth - leftX - ((sideColumns - 1) * cellWidth) - chairImage.getWidth();
 		actionPhase = 0;
 		// Pattern 0 matches none of the obstacle checks, so nothing blocks the player until the
 		// first obstacle spawns.
@@ -3234,7 +3234,7 @@ final class GameCanvas extends Canvas {
 
 		signFrame = 0;
 		signType = 0;
-		scoreTick = 0;
+		difficultyTick = 0;
 		stageCount = 0;
 		stageFlag = 0;
 		score = 0;
@@ -3242,14 +3242,14 @@ final class GameCanvas extends Canvas {
 		moveDelta = 0;
 		offsetX = 0;
 		moveDelta = 0;
-		nextFlag = 0;
+		keyHeld = 0;
 
 		// The slide between the bottom aisle and the last row runs at about the speed of a one-row
 		// move. (34 * 3) / 14 - 1 = 7 - 1 = 6 steps of about 5.7 px, against 3 steps of about 4.7
 		// px per row.
-		moveTotalFast = ((slideDistance * moveSpeedSlow) / cellHeight) - 1;
+		slideMoveSteps = ((slideDistance * rowMoveSteps) / cellHeight) - 1;
 
-		signPending = 0;
+		drawPass = 0;
 
 		playerXs[0] = startX;
 		// Feet of the player at stop 15, below the last row: 63 + 14 * 14 + 34 = 293.
@@ -3261,21 +3261,21 @@ final class GameCanvas extends Canvas {
 		cursorRow[0] = 15;
 
 		// Initialize grid arrays for all seats
-		tileTypes = new int[rowCount][(leftColumns * 2) + rightColumns];
-		tileTimers = new int[rowCount][(leftColumns * 2) + rightColumns];
-		tileStates = new int[rowCount][(leftColumns * 2) + rightColumns];
-		tileValues = new int[rowCount][(leftColumns * 2) + rightColumns];
-		tileShifts = new int[rowCount][(leftColumns * 2) + rightColumns];
+		tileTypes = new int[rowCount][(sideColumns * 2) + middleColumns];
+		tileTimers = new int[rowCount][(sideColumns * 2) + middleColumns];
+		tileStates = new int[rowCount][(sideColumns * 2) + middleColumns];
+		tileValues = new int[rowCount][(sideColumns * 2) + middleColumns];
+		tileShifts = new int[rowCount][(sideColumns * 2) + middleColumns];
 
 		for (int i = 0; i < rowCount; i++) {
-			for (int j = 0; j < (leftColumns * 2) + rightColumns; j++) {
+			for (int j = 0; j < (sideColumns * 2) + middleColumns; j++) {
 
 				// Rows 0, 7 and 8 have chairs only in the outer blocks (columns 0-1 and 5-6);
 				// these are the rows where the player crosses between the aisles.
 				if (i == 0 || i == 7 || i == 8) {
 
 					// These rows have no middle seats
-					if ((j > leftColumns - 1) && (j < leftColumns + rightColumns)) {
+					if ((j > sideColumns - 1) && (j < sideColumns + middleColumns)) {
 						tileTypes[i][j] = -1;
 					} else {
 						tileTypes[i][j] = Math.abs(random.nextInt() % 8);

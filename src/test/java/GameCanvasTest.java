@@ -122,7 +122,7 @@ public class GameCanvasTest {
 	@Test
 	public void servesByAngerStage() throws Exception {
 		GameCanvas game = Host.newGame();
-		game.pieceCount = 4;
+		game.waitingCount = 4;
 		seat(game, 3, 1, 1, 2);
 		game.cursorRow[0] = 3;
 		Host.press(Host.key(Canvas.LEFT));
@@ -138,7 +138,7 @@ public class GameCanvasTest {
 		assertEquals(0, game.selectedItem[0]);
 		assertEquals(-1, game.tileStates[3][1]);
 		assertEquals(-1, game.tileValues[3][1]);
-		assertEquals(3, game.pieceCount);
+		assertEquals(3, game.waitingCount);
 
 		// Columns 2-3 from the left aisle, 3-4 and 5-6 from the right one.
 		int[][] serves = { { 3, 3, 3, Canvas.RIGHT, 75 }, { 103, 4, 5, Canvas.LEFT, 50 },
@@ -153,7 +153,7 @@ public class GameCanvasTest {
 			assertEquals(s[4], game.score - score);
 			assertEquals(-1, game.tileStates[s[0] % 100][s[1]]);
 		}
-		assertEquals(0, game.pieceCount);
+		assertEquals(0, game.waitingCount);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class GameCanvasTest {
 	public void spawnerSeatsCustomersApart() throws Exception {
 		GameCanvas game = Host.newGame();
 		// Many waiting customers at once, and none of them angry, fill the board densely.
-		game.stageThreshold = 100;
+		game.waitingLimit = 100;
 		game.tileStageDelay = 100000;
 		int seated = 0;
 		for (int frame = 0; frame < 2500; frame++) {
@@ -192,7 +192,7 @@ public class GameCanvasTest {
 	@Test
 	public void angerAdvancesWithFrames() throws Exception {
 		GameCanvas game = Host.newGame();
-		game.stageThreshold = 0;
+		game.waitingLimit = 0;
 		seat(game, 2, 0, 1, 0);
 		game.tileTimers[2][0] = 1;
 		StringBuffer stages = new StringBuffer().append(0);
@@ -214,7 +214,7 @@ public class GameCanvasTest {
 	@Test
 	public void sixthAngryCustomerEndsRound() throws Exception {
 		GameCanvas game = Host.newGame();
-		game.stageThreshold = 0;
+		game.waitingLimit = 0;
 		for (int i = 0; i < 6; i++) {
 			assertEquals(1, game.gamePhase);
 			seat(game, 2 * i, 0, 1, 5);
@@ -335,7 +335,7 @@ public class GameCanvasTest {
 		assertEquals(0, game.score);
 		assertEquals(1, game.frameCounter);
 		assertEquals(30, game.tileStageStep);
-		assertEquals(5, game.stageThreshold);
+		assertEquals(5, game.waitingLimit);
 	}
 
 	/** The in-game menu's Exit ends the MIDlet. */
@@ -385,7 +385,7 @@ public class GameCanvasTest {
 	 */
 	static int[] soundEvents() throws Exception {
 		GameCanvas game = Host.newGame();
-		game.stageThreshold = 0;
+		game.waitingLimit = 0;
 		Host.frames(1);
 		seat(game, 3, 0, 1, 0);
 		game.cursorRow[0] = 3;
