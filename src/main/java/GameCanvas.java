@@ -344,7 +344,7 @@ final class GameCanvas extends Canvas {
 	public final void pauseGame() {
 		try {
 			// Images are dropped while the canvas is hidden.
-			releaseImages();
+			releaseResources();
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("Error in image loading").append(e).toString());
 		}
@@ -355,7 +355,7 @@ final class GameCanvas extends Canvas {
 	 * Closes the players and their streams and nulls out all image references to allow
 	 * garbage collection.
 	 */
-	private void releaseImages() {
+	private void releaseResources() {
 		try {
 
 			// Closes the players and their streams before the images are dropped; loadResources
@@ -898,7 +898,7 @@ final class GameCanvas extends Canvas {
 
 				// Order matters here. Releasing first keeps the old and new images from being held
 				// at once. resetGame reads chairImage, so it must come after loadResources.
-				releaseImages();
+				releaseResources();
 				loadResources();
 				resetGame();
 				screenState = 0;
@@ -920,7 +920,7 @@ final class GameCanvas extends Canvas {
 						Graphics.HCENTER | Graphics.TOP);
 
 				// Release game images and load score screen images
-				releaseImages();
+				releaseResources();
 				try {
 					// Replaces the game's digit set with 11 score-card images; index 10 is the
 					// heading drawn on the score screen.
@@ -1051,11 +1051,11 @@ final class GameCanvas extends Canvas {
 						// 101-114 except 107 and 108. At rows 100, 107 and 108 LEFT crosses to the
 						// left aisle.
 						if (cursorRow[0] >= 0 && cursorRow[0] <= 14) {
-							updateTileA();
+							serveLeftOfLeftAisle();
 							actionPhase = 0;
 						} else if (cursorRow[0] > 100 && cursorRow[0] <= 114 && cursorRow[0] != 100
 								&& cursorRow[0] != 107 && cursorRow[0] != 108) {
-							updateTileC();
+							serveLeftOfRightAisle();
 							actionPhase = 0;
 						} else {
 							keyHeld = 1;
@@ -1097,11 +1097,11 @@ final class GameCanvas extends Canvas {
 						// left-aisle rows 1-14 except 7 and 8. At rows 0, 7 and 8 it crosses to
 						// the right aisle instead.
 						if (cursorRow[0] >= 100 && cursorRow[0] <= 114) {
-							updateTileD();
+							serveRightOfRightAisle();
 							actionPhase = 0;
 						} else if (cursorRow[0] > 0 && cursorRow[0] <= 14 && cursorRow[0] != 0 && cursorRow[0] != 7
 								&& cursorRow[0] != 8) {
-							updateTileB();
+							serveRightOfLeftAisle();
 							actionPhase = 0;
 						} else {
 							keyHeld = 1;
@@ -1438,7 +1438,7 @@ final class GameCanvas extends Canvas {
 	 */
 	private void loadResources() {
 		// All loads share one try block. The first failure skips every later load and leaves those
-		// fields as they were, which is null after releaseImages.
+		// fields as they were, which is null after releaseResources.
 		try {
 			bgStream = getClass().getResourceAsStream("/bg.mid");
 			bgPlayer = Manager.createPlayer(bgStream, "audio/midi");
@@ -1799,7 +1799,7 @@ final class GameCanvas extends Canvas {
 	 * Serves the customers in columns 0 and 1 of the player's row that want the
 	 * held item: adds a score depending on their anger and clears the seat.
 	 */
-	private void updateTileA() {
+	private void serveLeftOfLeftAisle() {
 		switch (actionPhase) {
 		case 0:
 			// At most one customer is served per press, because the first match clears
@@ -1864,7 +1864,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Serves the customers in columns 2 and 3 of the player's row.
 	 */
-	private void updateTileB() {
+	private void serveRightOfLeftAisle() {
 		switch (actionPhase) {
 		case 0:
 			// Columns 2-3 lie to the right of the left aisle; RIGHT reaches here only in rows that
@@ -1925,7 +1925,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Serves the customers in columns 3 and 4 of the player's row (right aisle).
 	 */
-	private void updateTileC() {
+	private void serveLeftOfRightAisle() {
 		switch (actionPhase) {
 		case 0:
 			// Column 3 can be served from both aisles. Here the row is cursorRow[0] - 100.
@@ -1983,7 +1983,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Serves the customers in columns 5 and 6 of the player's row (right aisle).
 	 */
-	private void updateTileD() {
+	private void serveRightOfRightAisle() {
 		switch (actionPhase) {
 		case 0:
 			// Columns 5-6 lie to the right of the right aisle.
@@ -2041,7 +2041,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Moves the player one row up in the left aisle.
 	 */
-	private void stepLeftSlow() {
+	private void stepUpLeftAisle() {
 
 		// A row takes three frames. moveDelta goes -4, -9, and then -14 is committed to
 		// playerYs[0], since Java division truncates toward zero.
@@ -2070,7 +2070,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Moves the player from the bottom aisle up into the last row of the left aisle.
 	 */
-	private void stepLeftFast() {
+	private void slideUpIntoLeftAisle() {
 		// With slideMoveSteps = 6 the slide goes -5, -11, -17, -22, -28, then -34 is committed.
 		// From stop 15 this lands on row 14.
 		if (moveSteps[0] < slideMoveSteps) {
@@ -2095,7 +2095,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Moves the player one row down in the left aisle.
 	 */
-	private void stepRightSlow() {
+	private void stepDownLeftAisle() {
 		if (moveSteps[0] < rowMoveSteps) {
 			moveDelta = (moveSteps[0] * cellHeight) / rowMoveSteps;
 			moveSteps[0]++;
@@ -2118,7 +2118,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Moves the player from the last row of the left aisle down into the bottom aisle.
 	 */
-	private void stepRightFast() {
+	private void slideDownFromLeftAisle() {
 		if (moveSteps[0] < slideMoveSteps) {
 			moveDelta = (moveSteps[0] * slideDistance) / slideMoveSteps;
 			moveSteps[0]++;
@@ -2142,7 +2142,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Moves the player one row up in the right aisle.
 	 */
-	private void stepLeftRow() {
+	private void stepUpRightAisle() {
 		if (moveSteps[0] < rowMoveSteps) {
 			moveDelta = -(moveSteps[0] * cellHeight) / rowMoveSteps;
 			moveSteps[0]++;
@@ -2165,7 +2165,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Moves the player from the bottom aisle up into the last row (114) of the right aisle.
 	 */
-	private void stepLeftToRow114() {
+	private void slideUpIntoRightAisle() {
 		if (moveSteps[0] < slideMoveSteps) {
 			moveDelta = -(moveSteps[0] * slideDistance) / slideMoveSteps;
 			moveSteps[0]++;
@@ -2189,7 +2189,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Moves the player one row down in the right aisle.
 	 */
-	private void stepRightRow() {
+	private void stepDownRightAisle() {
 		if (moveSteps[0] < rowMoveSteps) {
 			moveDelta = (moveSteps[0] * cellHeight) / rowMoveSteps;
 			moveSteps[0]++;
@@ -2212,7 +2212,7 @@ final class GameCanvas extends Canvas {
 	/**
 	 * Moves the player from the last row of the right aisle down into the bottom aisle (18).
 	 */
-	private void stepRightToRow18() {
+	private void slideDownFromRightAisle() {
 		if (moveSteps[0] < slideMoveSteps) {
 			moveDelta = (moveSteps[0] * slideDistance) / slideMoveSteps;
 			moveSteps[0]++;
@@ -2481,10 +2481,10 @@ final class GameCanvas extends Canvas {
 					// cancelled and keyHeld cleared, so a held key does not keep retrying.
 					if ((enemyPattern == 1 || enemyPattern == 3)) {
 						if (playerYs[0] < playerYs[1]) {
-							stepLeftSlow();
+							stepUpLeftAisle();
 							return;
 						} else if (playerYs[0] - cellHeight > playerYs[1]) {
-							stepLeftSlow();
+							stepUpLeftAisle();
 							return;
 						}
 						// Blocked by the obstacle
@@ -2492,16 +2492,16 @@ final class GameCanvas extends Canvas {
 						moveState = 0;
 						return;
 					} else {
-						stepLeftSlow();
+						stepUpLeftAisle();
 						return;
 					}
 				} else if (cursorRow[0] == 15) {
 					if ((enemyPattern == 1 || enemyPattern == 3)) {
 						if (playerYs[0] < playerYs[1]) {
-							stepLeftFast();
+							slideUpIntoLeftAisle();
 							return;
 						} else if (playerYs[0] - slideDistance > playerYs[1]) {
-							stepLeftFast();
+							slideUpIntoLeftAisle();
 							return;
 						}
 						// Blocked by the obstacle
@@ -2509,16 +2509,16 @@ final class GameCanvas extends Canvas {
 						moveState = 0;
 						return;
 					} else {
-						stepLeftFast();
+						slideUpIntoLeftAisle();
 						return;
 					}
 				} else if (cursorRow[0] == 18) {
 					if ((enemyPattern == 2 || enemyPattern == 4)) {
 						if (playerYs[0] < playerYs[1]) {
-							stepLeftToRow114();
+							slideUpIntoRightAisle();
 							return;
 						} else if (playerYs[0] - slideDistance > playerYs[1]) {
-							stepLeftToRow114();
+							slideUpIntoRightAisle();
 							return;
 						}
 						// Blocked by the obstacle
@@ -2526,16 +2526,16 @@ final class GameCanvas extends Canvas {
 						moveState = 0;
 						return;
 					} else {
-						stepLeftToRow114();
+						slideUpIntoRightAisle();
 						return;
 					}
 				} else if ((cursorRow[0] > 100 && cursorRow[0] <= 114)) {
 					if ((enemyPattern == 2 || enemyPattern == 4)) {
 						if (playerYs[0] < playerYs[1]) {
-							stepLeftRow();
+							stepUpRightAisle();
 							return;
 						} else if (playerYs[0] - cellHeight > playerYs[1]) {
-							stepLeftRow();
+							stepUpRightAisle();
 							return;
 						}
 						// Blocked by the obstacle
@@ -2543,7 +2543,7 @@ final class GameCanvas extends Canvas {
 						moveState = 0;
 						return;
 					} else {
-						stepLeftRow();
+						stepUpRightAisle();
 						return;
 					}
 				}
@@ -2851,10 +2851,10 @@ final class GameCanvas extends Canvas {
 				if (cursorRow[0] < 14) {
 					if ((enemyPattern == 1 || enemyPattern == 3)) {
 						if (playerYs[0] > playerYs[1]) {
-							stepRightSlow();
+							stepDownLeftAisle();
 							return;
 						} else if (playerYs[0] + cellHeight < playerYs[1] - obstacleImages[2].getHeight()) {
-							stepRightSlow();
+							stepDownLeftAisle();
 							return;
 						}
 						// Blocked by the obstacle
@@ -2862,16 +2862,16 @@ final class GameCanvas extends Canvas {
 						moveState = 0;
 						return;
 					} else {
-						stepRightSlow();
+						stepDownLeftAisle();
 						return;
 					}
 				} else if (cursorRow[0] == 14) {
 					if ((enemyPattern == 1 || enemyPattern == 3)) {
 						if (playerYs[0] > playerYs[1]) {
-							stepRightFast();
+							slideDownFromLeftAisle();
 							return;
 						} else if (playerYs[0] + slideDistance < playerYs[1] - obstacleImages[2].getHeight()) {
-							stepRightFast();
+							slideDownFromLeftAisle();
 							return;
 						}
 						// Blocked by the obstacle
@@ -2879,16 +2879,16 @@ final class GameCanvas extends Canvas {
 						moveState = 0;
 						return;
 					} else {
-						stepRightFast();
+						slideDownFromLeftAisle();
 						return;
 					}
 				} else if (cursorRow[0] >= 100 && cursorRow[0] < 114) {
 					if ((enemyPattern == 2 || enemyPattern == 4)) {
 						if (playerYs[0] > playerYs[1]) {
-							stepRightRow();
+							stepDownRightAisle();
 							return;
 						} else if (playerYs[0] + cellHeight < playerYs[1] - obstacleImages[0].getHeight()) {
-							stepRightRow();
+							stepDownRightAisle();
 							return;
 						}
 						// Blocked by the obstacle
@@ -2896,17 +2896,17 @@ final class GameCanvas extends Canvas {
 						moveState = 0;
 						return;
 					} else {
-						stepRightRow();
+						stepDownRightAisle();
 						return;
 					}
 				} else if (cursorRow[0] == 114) {
 
 					if ((enemyPattern == 2 || enemyPattern == 4)) {
 						if (playerYs[0] > playerYs[1]) {
-							stepRightToRow18();
+							slideDownFromRightAisle();
 							return;
 						} else if (playerYs[0] + slideDistance < playerYs[1] - obstacleImages[0].getHeight()) {
-							stepRightToRow18();
+							slideDownFromRightAisle();
 							return;
 						}
 
@@ -2915,7 +2915,7 @@ final class GameCanvas extends Canvas {
 						moveState = 0;
 						return;
 					} else {
-						stepRightToRow18();
+						slideDownFromRightAisle();
 						return;
 					}
 				}
