@@ -505,14 +505,14 @@ final class GameCanvas extends Canvas {
 							Graphics.RIGHT | Graphics.TOP);
 					if (i == outerWallCount - 1) {
 						drawSprite(g, dividerImages[0], wallInset + ((i + 1) * horizontalWallImage.getWidth()), dividerY,
-								Graphics.LEFT | Graphics.TOP, 2);
+								Graphics.LEFT | Graphics.TOP, Sprite.TRANS_MIRROR);
 						g.drawImage(dividerImages[0], screenWidth - wallInset - ((i + 1) * horizontalWallImage.getWidth()),
 								dividerY, Graphics.RIGHT | Graphics.TOP);
 					}
 				}
 
 				// set the clip region for top wall
-				g.setClip(0, 0, screenWidth, 32);
+				g.setClip(0, 0, screenWidth, gridTop);
 
 				// draw middle top wall
 				for (int k = 0; k < middleWallCount; k++) {
@@ -525,7 +525,7 @@ final class GameCanvas extends Canvas {
 					}
 					if (k == middleWallCount - 1) {
 						drawSprite(g, dividerImages[0], middleWallX + ((k + 1) * horizontalWallImage.getWidth()), dividerY,
-								Graphics.LEFT | Graphics.TOP, 2);
+								Graphics.LEFT | Graphics.TOP, Sprite.TRANS_MIRROR);
 					}
 				}
 
@@ -582,7 +582,7 @@ final class GameCanvas extends Canvas {
 				for (int i = 0; i < (screenHeight + 20) / verticalWallImage.getHeight() + 1; i++) {
 					g.drawImage(verticalWallImage, 0, 0 + (i * verticalWallImage.getHeight()), Graphics.LEFT | Graphics.TOP);
 					drawSprite(g, verticalWallImage, screenWidth, 0 + (i * verticalWallImage.getHeight()),
-							Graphics.RIGHT | Graphics.TOP, 2);
+							Graphics.RIGHT | Graphics.TOP, Sprite.TRANS_MIRROR);
 				}
 
 				// Player and obstacle are drawn in exactly one of three passes per frame, so
@@ -632,13 +632,13 @@ final class GameCanvas extends Canvas {
 								// Bubble mirrored to the left
 								if (tileStates[i][j] <= 2) {
 									drawSprite(g, nthingImages[tileStates[i][j]], centerX, cellY,
-											Graphics.BOTTOM | Graphics.RIGHT, 2);
+											Graphics.BOTTOM | Graphics.RIGHT, Sprite.TRANS_MIRROR);
 								} else {
 									// From state 3 on, the bubble frame nthingImages[11] holds the
 									// wanted item at +3 px and the anger icon nthingImages[3-6] at
 									// +20 px.
 									drawSprite(g, nthingImages[11], centerX, cellY,
-											Graphics.BOTTOM | Graphics.RIGHT, 2);
+											Graphics.BOTTOM | Graphics.RIGHT, Sprite.TRANS_MIRROR);
 
 									g.drawImage(thingImages[tileValues[i][j] - 1],
 											centerX + 3 - nthingImages[11].getWidth(),
@@ -703,10 +703,10 @@ final class GameCanvas extends Canvas {
 								// Bubble mirrored to the left
 								if (tileStates[i][j] <= 2) {
 									drawSprite(g, nthingImages[tileStates[i][j]], centerX, cellY,
-											Graphics.BOTTOM | Graphics.RIGHT, 2);
+											Graphics.BOTTOM | Graphics.RIGHT, Sprite.TRANS_MIRROR);
 								} else {
 									drawSprite(g, nthingImages[11], centerX, cellY,
-											Graphics.BOTTOM | Graphics.RIGHT, 2);
+											Graphics.BOTTOM | Graphics.RIGHT, Sprite.TRANS_MIRROR);
 
 									g.drawImage(thingImages[tileValues[i][j] - 1],
 											centerX + 3 - nthingImages[11].getWidth(),
@@ -742,7 +742,7 @@ final class GameCanvas extends Canvas {
 							gridTop + (rowCount * cellHeight), Graphics.RIGHT | Graphics.TOP);
 					if (i == outerWallCount - 1) {
 						drawSprite(g, dividerImages[0], wallInset + ((i + 1) * dividerImages[1].getWidth()),
-								gridTop + (rowCount * cellHeight), Graphics.LEFT | Graphics.TOP, 2);
+								gridTop + (rowCount * cellHeight), Graphics.LEFT | Graphics.TOP, Sprite.TRANS_MIRROR);
 						g.drawImage(dividerImages[0], screenWidth - wallInset - ((i + 1) * dividerImages[1].getWidth()),
 								gridTop + (rowCount * cellHeight), Graphics.RIGHT | Graphics.TOP);
 					}
@@ -757,7 +757,7 @@ final class GameCanvas extends Canvas {
 					}
 					if (k == middleWallCount - 1) {
 						drawSprite(g, dividerImages[0], middleWallX + ((k + 1) * dividerImages[1].getWidth()),
-								gridTop + (rowCount * cellHeight), Graphics.LEFT | Graphics.TOP, 2);
+								gridTop + (rowCount * cellHeight), Graphics.LEFT | Graphics.TOP, Sprite.TRANS_MIRROR);
 					}
 				}
 
@@ -1278,10 +1278,9 @@ final class GameCanvas extends Canvas {
 
 		// -- Soft keys --
 		default:
-			// Reached only for keys that map to none of the five game actions. 42 is
-			// Canvas.KEY_STAR and 35 is Canvas.KEY_POUND, matching the '*' and '#' labels on the
-			// score screen; the other codes are handled the same way.
-			if (keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6) {
+			// Reached only for keys that map to none of the five game actions. The '*' and '#' keys
+			// match the labels on the score screen; the other codes are handled the same way.
+			if (keyCode == -21 || keyCode == KEY_STAR || keyCode == 21 || keyCode == -6) {
 				switch (screenState) {
 				case 0:
 					if (!paused) {
@@ -1331,7 +1330,7 @@ final class GameCanvas extends Canvas {
 					break;
 				}
 			}
-			if (keyCode == -22 || keyCode == 35 || keyCode == 22 || keyCode == -7) {
+			if (keyCode == -22 || keyCode == KEY_POUND || keyCode == 22 || keyCode == -7) {
 				switch (screenState) {
 				case 0:
 					if (!menuOpen) {
@@ -1401,7 +1400,7 @@ final class GameCanvas extends Canvas {
 	private static void drawSprite(Graphics g, Image img, int x, int y, int flag, int index) {
 		// Sprite ignores Graphics anchors and positions by its top-left corner, so the anchor
 		// becomes an offset. Example: a 16-px image anchored RIGHT at x = 100 is placed at 84.
-		// Transform 2 is Sprite.TRANS_MIRROR, which keeps the size, so the offset still holds.
+		// Sprite.TRANS_MIRROR keeps the size, so the offset still holds.
 		int xOffset = 0;
 		int yOffset = 0;
 
@@ -2716,7 +2715,7 @@ final class GameCanvas extends Canvas {
 						playerXs[0] + offsetX,
 						playerYs[0] + moveDelta,
 						Graphics.BOTTOM | Graphics.HCENTER,
-						2);
+						Sprite.TRANS_MIRROR);
 				if (selectedItem[0] > 0) {
 					g.drawImage(thingImages[selectedItem[0] - 1], playerXs[0] + offsetX,
 							((playerYs[0] + moveDelta)

@@ -137,7 +137,7 @@ final class GameScreen extends Canvas {
 				break;
 			default:
 				// The keys that the game treats as select.
-				if (keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6) {
+				if (keyCode == -21 || keyCode == KEY_STAR || keyCode == 21 || keyCode == -6) {
 					select();
 				}
 				break;

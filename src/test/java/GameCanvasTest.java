@@ -291,7 +291,7 @@ public class GameCanvasTest {
 		Host.frames(2);
 		assertEquals(1, game.screenState);
 		assertEquals(11, game.scoreDigitImages.length);
-		Host.press(42);
+		Host.press(Canvas.KEY_STAR);
 		Host.frames(1);
 		assertEquals(0, game.screenState);
 		assertEquals(1, game.gamePhase);
@@ -306,7 +306,7 @@ public class GameCanvasTest {
 		Host.frames(320);
 		game.score = 100;
 		game.menuIndex = 3;
-		Host.press(42);
+		Host.press(Canvas.KEY_STAR);
 		assertTrue(game.menuOpen);
 		assertEquals(0, game.menuIndex);
 		Host.press(Host.key(Canvas.UP));
@@ -365,14 +365,14 @@ public class GameCanvasTest {
 		Host.frames(2);
 		assertEquals(frame + 2, game.frameCounter);
 
-		Host.press(35);
+		Host.press(Canvas.KEY_POUND);
 		assertTrue(game.paused);
 		frame = game.frameCounter;
 		Host.press(Host.key(Canvas.UP));
 		Host.frames(20);
 		assertEquals(frame, game.frameCounter);
 		assertEquals(15, game.cursorRow[0]);
-		Host.press(35);
+		Host.press(Canvas.KEY_POUND);
 		Host.frames(1);
 		assertTrue(game.frameCounter > frame);
 	}
@@ -408,7 +408,7 @@ public class GameCanvasTest {
 		assertArrayEquals(new int[] { Player.STARTED, Player.STARTED, Player.STARTED, Player.STARTED }, soundEvents());
 		GameCanvas game = Host.midlet.gameCanvas;
 		Player[] old = { game.bgPlayer, game.correctPlayer, game.angry0Player, game.angry1Player };
-		Host.press(42);
+		Host.press(Canvas.KEY_STAR);
 		Host.press(Host.key(Canvas.DOWN));
 		Host.press(Host.key(Canvas.DOWN));
 		Host.press(Host.key(Canvas.FIRE));

@@ -43,7 +43,7 @@ public class GameScreenTest {
 		GameCanvas game = Host.newGame();
 		Host.frames(50);
 		game.score = 300;
-		Host.press(42);
+		Host.press(Canvas.KEY_STAR);
 		for (int i = 0; i < 3; i++) {
 			Host.press(Host.key(Canvas.DOWN));
 		}
@@ -82,7 +82,7 @@ public class GameScreenTest {
 	 */
 	static void submit(int score) throws Exception {
 		GameCanvasTest.scoreScreen(score);
-		Host.press(35);
+		Host.press(Canvas.KEY_POUND);
 		Host.frames(1);
 		Host.settle();
 		assertSame(Host.midlet.gameScreen, Host.midlet.display.getCurrent());
