@@ -490,8 +490,8 @@ final class GameCanvas extends Canvas {
 					// Rows cover screenHeight + 20 px, the same extra band the tables and the menu
 					// use. The +1 covers a partly visible last tile.
 					for (int j = 0; j < ((screenHeight + 20) / backgroundImage.getHeight()) + 1; j++) {
-						g.drawImage(backgroundImage, 0 + (i * backgroundImage.getWidth()),
-								0 + (j * backgroundImage.getHeight()), Graphics.LEFT | Graphics.TOP);
+						g.drawImage(backgroundImage, i * backgroundImage.getWidth(),
+								j * backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 					}
 				}
 
@@ -580,8 +580,8 @@ final class GameCanvas extends Canvas {
 
 				// Side walls run down both edges; the right one is mirrored.
 				for (int i = 0; i < (screenHeight + 20) / verticalWallImage.getHeight() + 1; i++) {
-					g.drawImage(verticalWallImage, 0, 0 + (i * verticalWallImage.getHeight()), Graphics.LEFT | Graphics.TOP);
-					drawSprite(g, verticalWallImage, screenWidth, 0 + (i * verticalWallImage.getHeight()),
+					g.drawImage(verticalWallImage, 0, i * verticalWallImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+					drawSprite(g, verticalWallImage, screenWidth, i * verticalWallImage.getHeight(),
 							Graphics.RIGHT | Graphics.TOP, Sprite.TRANS_MIRROR);
 				}
 
@@ -1394,33 +1394,31 @@ final class GameCanvas extends Canvas {
 	 * @param img       the image
 	 * @param x         X position
 	 * @param y         Y position
-	 * @param flag      drawing anchor (e.g., Graphics.LEFT | Graphics.TOP)
-	 * @param index     Sprite transform
+	 * @param anchor    drawing anchor (e.g., Graphics.LEFT | Graphics.TOP)
+	 * @param transform Sprite transform
 	 */
-	private static void drawSprite(Graphics g, Image img, int x, int y, int flag, int index) {
+	private static void drawSprite(Graphics g, Image img, int x, int y, int anchor, int transform) {
 		// Sprite ignores Graphics anchors and positions by its top-left corner, so the anchor
 		// becomes an offset. Example: a 16-px image anchored RIGHT at x = 100 is placed at 84.
 		// Sprite.TRANS_MIRROR keeps the size, so the offset still holds.
 		int xOffset = 0;
 		int yOffset = 0;
 
-		if ((flag & Graphics.RIGHT) != 0) {
-			int w = img.getWidth();
-			xOffset = -(w);
-		} else if ((flag & Graphics.HCENTER) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
+			xOffset = -img.getWidth();
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			xOffset = -(img.getWidth() >> 1);
 		}
 
-		if ((flag & Graphics.BOTTOM) != 0) {
-			int h = img.getHeight();
-			yOffset = -(h);
-		} else if ((flag & Graphics.VCENTER) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
+			yOffset = -img.getHeight();
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			yOffset = -(img.getHeight() >> 1);
 		}
 
 		Sprite sprite = new Sprite(img);
 
-		sprite.setTransform(index);
+		sprite.setTransform(transform);
 
 		sprite.setPosition(x + xOffset, y + yOffset);
 
@@ -3077,9 +3075,8 @@ final class GameCanvas extends Canvas {
 		// shifts all digits by half a spacing. Example with 1234, cx 120 and spacing 10: digits at
 		// 105, 115, 125 and 135. Negative scores and scores above 99,999,999 draw nothing.
 		if (score >= 0 && score <= 9) {
-			int n = score;
 			x = cx;
-			img = scoreDigitImages[n];
+			img = scoreDigitImages[score];
 		} else if (score >= 10 && score <= 99) {
 			int tens = score / 10;
 			int ones = score - (tens * 10);
@@ -3240,7 +3237,6 @@ final class GameCanvas extends Canvas {
 		moveState = 0;
 		moveDelta = 0;
 		offsetX = 0;
-		moveDelta = 0;
 		keyHeld = 0;
 
 		// The slide between the bottom aisle and the last row runs at about the speed of a one-row
